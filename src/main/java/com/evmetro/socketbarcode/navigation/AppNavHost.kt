@@ -21,11 +21,11 @@ fun AppNavHost() {
             // or "scan".
             val vm: ConnectionViewModel = viewModel()
             ConnectionScreen(
-                vm = vm,
-                onConnected = { ip, port, qtyEnabled ->
+                model = vm,
+                onStart = { ip, port, qtyEnabled ->
                     nav.navigate("scan/$ip/$port/$qtyEnabled")
                 },
-                onOpenQr = { nav.navigate("qr") }
+                onScanQr = { nav.navigate("qr") }
             )
 
             // Consume any pending QR result posted from QrConnectScreen.
@@ -77,7 +77,7 @@ fun AppNavHost() {
             ScanScreen(
                 ip = ip,
                 port = port,
-                qtyEnabled = qtyEnabled,
+                sendQuantity = qtyEnabled,
                 onBack = { nav.popBackStack() }
             )
         }

@@ -18,11 +18,11 @@ class BarcodeSocketClient {
 
     suspend fun connect(ip: String, port: Int, timeoutMs: Int = 4000): Boolean =
         withContext(Dispatchers.IO) {
+            // Drops any earlier socket first so only one connection is held; close() would
+            // otherwise overwrite Connecting with Idle.
+            close()
             _state.value = ConnectionState.Connecting
             try {
-                // Drops any earlier socket so only one connection is held; this also resets the
-                // state to Idle unless it is Error.
-                close()
                 val s = Socket()
                 s.connect(InetSocketAddress(ip, port), timeoutMs)
                 socket = s

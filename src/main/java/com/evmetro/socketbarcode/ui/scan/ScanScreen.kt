@@ -73,7 +73,7 @@ fun ScanScreen(
             if (ui.scanning && cam.status.isGranted) {
                 CameraScanner(
                     modifier = Modifier.fillMaxWidth().weight(1f),
-                    enabled = !ui.scanning,
+                    enabled = ui.scanning,
                     onCodeScanned = { code ->
                         scanFeedback(ctx)
                         model.onCodeScanned(code, if (sendQuantity) quantity else null)
