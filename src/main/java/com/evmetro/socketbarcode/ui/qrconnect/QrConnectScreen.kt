@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -47,29 +48,32 @@ fun QrConnectScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
-        Text("Escanea el código QR del servidor (IP:PUERTO)")
-        Spacer(Modifier.height(12.dp))
-        if (cam.status.isGranted) {
-            CameraScanner(
-                modifier = Modifier.fillMaxWidth().weight(1f),
-                enabled = reading,
-                onCodeScanned = { text ->
-                    // The port is whatever follows the last ':', so it must be all digits.
-                    val ip = text.substringBeforeLast(':', "")
-                    val port = text.substringAfterLast(':', "")
-                    if (ip.isNotBlank() && port.isNotEmpty() && port.all { it.isDigit() }) {
-                        onResult(ip, port)
-                    } else {
-                        Toast.makeText(ctx, "QR no válido", Toast.LENGTH_SHORT).show()
-                        reading = false
-                    }
-                },
-            )
-        } else {
-            Spacer(Modifier.weight(1f))
+    // The Scaffold padding keeps the content clear of the system bars, which edge-to-edge draws over.
+    Scaffold { pad ->
+        Column(Modifier.fillMaxSize().padding(pad).padding(16.dp)) {
+            Text("Escanea el código QR del servidor (IP:PUERTO)")
+            Spacer(Modifier.height(12.dp))
+            if (cam.status.isGranted) {
+                CameraScanner(
+                    modifier = Modifier.fillMaxWidth().weight(1f),
+                    enabled = reading,
+                    onCodeScanned = { text ->
+                        // The port is whatever follows the last ':', so it must be all digits.
+                        val ip = text.substringBeforeLast(':', "")
+                        val port = text.substringAfterLast(':', "")
+                        if (ip.isNotBlank() && port.isNotEmpty() && port.all { it.isDigit() }) {
+                            onResult(ip, port)
+                        } else {
+                            Toast.makeText(ctx, "QR no válido", Toast.LENGTH_SHORT).show()
+                            reading = false
+                        }
+                    },
+                )
+            } else {
+                Spacer(Modifier.weight(1f))
+            }
+            Spacer(Modifier.height(8.dp))
+            OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("Atrás") }
         }
-        Spacer(Modifier.height(8.dp))
-        OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("Atrás") }
     }
 }
