@@ -17,6 +17,8 @@ class InputImage private constructor(
             val h = mediaImage.height
             val plane = mediaImage.planes[0]
             val buffer = plane.buffer
+            val rowStride = plane.rowStride
+            val pixelStride = plane.pixelStride
             val out = ByteArray(w * h)
             for (y in 0 until h) for (x in 0 until w) {
                 out[when (rotationDegrees) {
@@ -24,7 +26,7 @@ class InputImage private constructor(
                     180 -> (h - 1 - y) * w + (w - 1 - x)
                     270 -> (w - 1 - x) * h + y
                     else -> y * w + x
-                }] = buffer.get(y * plane.rowStride + x * plane.pixelStride)
+                }] = buffer.get(y * rowStride + x * pixelStride)
             }
             return if (rotationDegrees % 180 == 0) InputImage(out, w, h) else InputImage(out, h, w)
         }
