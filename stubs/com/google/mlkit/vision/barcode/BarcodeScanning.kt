@@ -38,6 +38,8 @@ class BarcodeScanner internal constructor(val options: BarcodeScannerOptions) {
     } catch (e: Exception) {
         Tasks.forException(e)
     }
+
+    fun close() = reader.reset()
 }
 
 object BarcodeScanning {

@@ -71,4 +71,9 @@ class BarcodeAnalyzer(
     fun reset() {
         done = false
     }
+
+    /** Releases the ML Kit scanner once no more frames are analyzed. */
+    fun close() {
+        scanner.close()
+    }
 }

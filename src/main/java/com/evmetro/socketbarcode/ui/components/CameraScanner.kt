@@ -41,6 +41,9 @@ fun CameraScanner(
     // Each time reading is enabled, a new cycle starts and the next code is taken.
     LaunchedEffect(enabled) { if (enabled) analyzer.reset() }
 
+    // Declared before the camera effect, so it is disposed after the analyzer is cleared.
+    DisposableEffect(analyzer) { onDispose { analyzer.close() } }
+
     DisposableEffect(lifecycleOwner) {
         val executor = Executors.newSingleThreadExecutor()
         val main = ContextCompat.getMainExecutor(context)
