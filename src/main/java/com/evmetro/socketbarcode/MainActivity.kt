@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.evmetro.socketbarcode.ui.App
 import java.io.File
 import java.util.Date
 
@@ -18,7 +19,7 @@ class MainActivity : ComponentActivity() {
 
         enableEdgeToEdge()
         setContent {
-            com.evmetro.socketbarcode.ui.App()
+            App()
         }
     }
 

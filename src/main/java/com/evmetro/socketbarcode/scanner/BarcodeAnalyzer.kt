@@ -1,5 +1,7 @@
 package com.evmetro.socketbarcode.scanner
 
+import android.util.Log
+import androidx.camera.core.ExperimentalGetImage
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -25,7 +27,7 @@ class BarcodeAnalyzer(
     @Volatile
     private var done = false
 
-    @androidx.camera.core.ExperimentalGetImage
+    @ExperimentalGetImage
     override fun analyze(imageProxy: ImageProxy) {
         try {
             val mediaImage = imageProxy.image
@@ -45,12 +47,12 @@ class BarcodeAnalyzer(
                         try {
                             onResult(raw)
                         } catch (e: Exception) {
-                            android.util.Log.e("BarcodeAnalyzer", "onResult", e)
+                            Log.e("BarcodeAnalyzer", "onResult", e)
                         }
                     }
                 }
                 .addOnFailureListener { e ->
-                    android.util.Log.e("BarcodeAnalyzer", "process", e)
+                    Log.e("BarcodeAnalyzer", "process", e)
                 }
                 .addOnCompleteListener {
                     try {
@@ -59,7 +61,7 @@ class BarcodeAnalyzer(
                     }
                 }
         } catch (e: Exception) {
-            android.util.Log.e("BarcodeAnalyzer", "analyze", e)
+            Log.e("BarcodeAnalyzer", "analyze", e)
             // An unclosed proxy keeps CameraX from delivering further frames.
             try {
                 imageProxy.close()

@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -46,7 +47,7 @@ fun ConnectionScreen(
     val testing by model.testing.collectAsState()
     val testResult by model.testResult.collectAsState()
     // Remembered so the same snackbar host survives recomposition.
-    val snackbar = androidx.compose.runtime.remember { SnackbarHostState() }
+    val snackbar = remember { SnackbarHostState() }
 
     // The Scaffold padding is applied first so the content stays clear of the snackbar host, then
     // the 24 dp margin is added inside it.
